@@ -130,6 +130,7 @@ public class UtilPlugin extends CordovaPlugin {
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.e("ERROR", "PERMISE");
+            callbackContext.success("Error");
 
         } else {
             try {

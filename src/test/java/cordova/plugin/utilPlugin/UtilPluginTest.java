@@ -2,10 +2,8 @@ package cordova.plugin.utilPlugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.mockito.AdditionalAnswers.delegatesTo;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,9 +185,8 @@ public class UtilPluginTest {
     }
 
     @Test
-    public void getCellInfoWithoutLocationPermissionSendsNothing() {
-        pluginManager.exec("UtilPlugin", "getCellInfo", CALLBACK_ID, "[\"\"]");
-        verify(webView, never()).sendPluginResult(any(), any());
+    public void getCellInfoWithoutLocationPermissionSendsErrorText() {
+        assertReply(PluginResult.Status.OK, "Error", "getCellInfo");
     }
 
     @Test
