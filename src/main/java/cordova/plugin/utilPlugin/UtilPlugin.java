@@ -66,7 +66,7 @@ public class UtilPlugin extends CordovaPlugin {
 
     private void getApn(String name, CallbackContext callbackContext) {
         ContentResolver contentResolver = this.cordova.getActivity().getContentResolver();
-        String Mapn = null;
+        String apn = null;
         Uri PREFERRED_APN_URI = Uri.parse("content://telephony/carriers/preferapn");
         Cursor cursor = contentResolver.query(PREFERRED_APN_URI, new String[]{"apn"}, null, null, "name ASC");
         if (cursor != null) {
@@ -74,15 +74,15 @@ public class UtilPlugin extends CordovaPlugin {
                 // Only the apn column of the first row is read. A null cursor or an empty result
                 // leads to the "Error" reply.
                 if (cursor.moveToFirst()) {
-                    Mapn = cursor.getString(0);
+                    apn = cursor.getString(0);
                 }
             } finally {
                 // Closing in finally releases the cursor even when reading the row throws.
                 cursor.close();
             }
         }
-        if (Mapn != null) {
-            callbackContext.success(Mapn);
+        if (apn != null) {
+            callbackContext.success(apn);
         } else {
             callbackContext.error("Error");
         }
@@ -106,8 +106,8 @@ public class UtilPlugin extends CordovaPlugin {
             ContentResolver contentResolver = this.cordova.getActivity().getContentResolver();
             // getInt without a default throws when the setting is absent, and the catch reports
             // that as "ERROR". Otherwise the number is sent as text, such as "1".
-            int s = Settings.Secure.getInt(contentResolver, Settings.Global.DATA_ROAMING);
-            callbackContext.success(String.valueOf(s));
+            int dataRoaming = Settings.Secure.getInt(contentResolver, Settings.Global.DATA_ROAMING);
+            callbackContext.success(String.valueOf(dataRoaming));
         } catch (Exception e) {
             callbackContext.error("ERROR");
         }
