@@ -96,7 +96,7 @@ public class UtilPlugin extends CordovaPlugin {
         if (mStartRX == TrafficStats.UNSUPPORTED || mStartTX == TrafficStats.UNSUPPORTED) {
             callbackContext.error("UNSUPPORTED");
         } else {
-            callbackContext.success(String.valueOf((TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes())));
+            callbackContext.success(String.valueOf(TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes()));
         }
     }
 
